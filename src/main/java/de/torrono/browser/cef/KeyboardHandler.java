@@ -1,0 +1,48 @@
+package de.torrono.browser.cef;
+
+import de.torrono.browser.main.Application;
+
+import java.awt.event.KeyEvent;
+import java.util.concurrent.TimeUnit;
+
+import org.cef.browser.CefBrowser;
+import org.cef.handler.CefKeyboardHandler;
+import org.cef.misc.BoolRef;
+
+public class KeyboardHandler implements CefKeyboardHandler {
+
+    // System.nanoTime() of the last F5 key down
+    private long f5Pressed;
+
+    @Override
+    public boolean onPreKeyEvent(CefBrowser browser, CefKeyEvent event, BoolRef is_keyboard_shortcut) {
+        return false;
+    }
+
+    @Override
+    public boolean onKeyEvent(CefBrowser browser, CefKeyEvent event) {
+
+        // Bind F5 to reload
+        if (event.windows_key_code == KeyEvent.VK_F5) {
+
+            // Auto-repeat key-downs keep resetting this stamp, so held time is measured from the
+            // last one.
+            if (event.type == CefKeyEvent.EventType.KEYEVENT_KEYDOWN || event.type == CefKeyEvent.EventType.KEYEVENT_RAWKEYDOWN) {
+                {
+                    f5Pressed = System.nanoTime();
+                }
+            } else if (event.type == CefKeyEvent.EventType.KEYEVENT_KEYUP) {
+                // toSeconds truncates: 2.9 s gives 2 and a normal reload, 3.0 s gives 3 and a
+                // cache-bypassing reload.
+                long diff = System.nanoTime() - f5Pressed;
+                long secondsPressed = TimeUnit.NANOSECONDS.toSeconds(diff);
+                if (secondsPressed <= 2)
+                    Application.getInstance().getCef().getBrowser().reload();
+                else
+                    Application.getInstance().getCef().getBrowser().reloadIgnoreCache();
+            }
+        }
+        // False always lets CEF keep processing the key, including F5.
+        return false;
+    }
+}
