@@ -42,6 +42,5 @@ public record DownloadItem(
                 suggestedFileName != null ? suggestedFileName : downloadItem.getSuggestedFileName(),
                 downloadItem.getMimeType(),
                 cancelAction);
-        System.out.println(this.suggestedFileName);
     }
 }
