@@ -36,6 +36,8 @@ public class CEF {
         builder.setAppHandler(new AppStateChangedHandler());
         // The browser is shown in its own native window inside the frame.
         builder.getCefSettings().windowless_rendering_enabled = false;
+        // Without it Chrome's own login prompt answers auth challenges, and RequestHandler is not asked.
+        builder.addJcefArgs("--disable-chrome-login-prompt");
         if (Application.cmdArgs().disableJavascript()) {
             builder.addJcefArgs("--blink-settings=scriptEnabled=false");
         }
