@@ -46,9 +46,13 @@ public class BrowserProcess implements AutoCloseable {
     }
 
     public BrowserProcess(Map<String, String> env, String... args) throws IOException {
+        this("de.torrono.browser.main.StartApp", env, args);
+    }
+
+    public BrowserProcess(String mainClass, Map<String, String> env, String... args) throws IOException {
         Files.createDirectories(RUN_DIR);
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "de.torrono.browser.main.StartApp"));
+                "-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(Arrays.asList(args));
         ProcessBuilder builder = new ProcessBuilder(command).directory(RUN_DIR.toFile());
         builder.environment().putAll(env);

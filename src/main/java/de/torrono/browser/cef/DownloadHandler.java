@@ -22,7 +22,7 @@ public class DownloadHandler implements CefDownloadHandler {
             log.warn("Download von \"{}\" wurde blockiert", suggestedName);
             log.warn("URL: {}", downloadItem.getURL());
             log.warn("Mime-Type: {}", downloadItem.getMimeType());
-            DownloadBlockedMessage message = new DownloadBlockedMessage(downloadItem.getSuggestedFileName(), downloadItem.getURL(), downloadItem.getMimeType());
+            DownloadBlockedMessage message = new DownloadBlockedMessage(suggestedName, downloadItem.getURL(), downloadItem.getMimeType());
             Application.getInstance().getStdOutWriter().sendMessage(message);
             return true;
         } else if(downloadItem.isValid()) {

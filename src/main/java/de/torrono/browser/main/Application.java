@@ -83,7 +83,7 @@ public class Application {
   public void terminate() {
     // frame is still null if terminate runs before initFrame, so it is wrapped in an Optional. The
     // exit code is always 0.
-    trayIcon.ifPresent(icon -> SystemTray.getSystemTray().remove(icon));
+    trayIcon.filter(icon -> SystemTray.isSupported()).ifPresent(icon -> SystemTray.getSystemTray().remove(icon));
     Optional.ofNullable(frame).ifPresent(Window::dispose);
     System.exit(0);
   }

@@ -36,7 +36,7 @@ public class ApplicationFrame extends JFrame {
         // present.
         downloadPanel.getCancelAllDownloadsButton().addActionListener((l) -> {
             if (!Application.getInstance().getDownloadManager().isDownloading()) {
-                if (Arrays.asList(getComponents()).contains(downloadPanel)) {
+                if (Arrays.asList(getContentPane().getComponents()).contains(downloadPanel)) {
                     remove(downloadPanel);
                     revalidate();
                     repaint();
