@@ -83,7 +83,7 @@ public class Application {
   public void terminate() {
     // frame is still null if terminate runs before initFrame, so it is wrapped in an Optional. The
     // exit code is always 0.
-    trayIcon.filter(icon -> SystemTray.isSupported()).ifPresent(icon -> SystemTray.getSystemTray().remove(icon));
+    trayIcon.ifPresent(icon -> SystemTray.getSystemTray().remove(icon));
     Optional.ofNullable(frame).ifPresent(Window::dispose);
     System.exit(0);
   }
@@ -155,7 +155,7 @@ public class Application {
 
     public ApplicationBuilderStdInReader initTrayIcon() {
       // Reads cmdArgs, so this stage depends on initCommandLineArguments having run earlier.
-      if (instance.cmdArgs.systemTray()) {
+      if (instance.cmdArgs.systemTray() && SystemTray.isSupported()) {
         instance.trayIcon = Optional.of(new TrayIcon());
       }
       return new ApplicationBuilderStdInReader();

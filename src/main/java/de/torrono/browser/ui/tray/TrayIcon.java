@@ -35,8 +35,7 @@ public class TrayIcon extends java.awt.TrayIcon {
             }
         });
 
-        // Without tray support the icon is built but never added, and startup goes on without any
-        // error.
+        // Application builds the icon only with tray support, so startup goes on without one.
         if (SystemTray.isSupported()) {
             try {
                 // A failure to add the icon is treated as fatal and shuts the application down.
