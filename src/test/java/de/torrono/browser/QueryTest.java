@@ -42,7 +42,9 @@ class QueryTest {
             browser.send("{\"type\":\"JAVASCRIPT\",\"js\":\"ask('andere', 3)\",\"url\":\"\",\"line\":0}");
             browser.send("{\"type\":\"QUERY_TYPE\",\"action\":\"REMOVE\",\"messageType\":\"frage\"}");
             browser.send("{\"type\":\"JAVASCRIPT\",\"js\":\"ask('frage', 4)\",\"url\":\"\",\"line\":0}");
-            browser.awaitTrue("two failures", () -> server.requests.stream().filter(r -> r.path().startsWith("/answer?fail=-1")).count() == 2);
+            // nor are requests that are no JSON
+            browser.send("{\"type\":\"JAVASCRIPT\",\"js\":\"window.cefQuery({request: 'kein JSON', onFailure: c => fetch('/answer?fail=' + c)})\",\"url\":\"\",\"line\":0}");
+            browser.awaitTrue("three failures", () -> server.requests.stream().filter(r -> r.path().startsWith("/answer?fail=-1")).count() == 3);
             assertEquals(2, browser.messages("QUERY_OUT").size());
             assertEquals(0, server.count("/answer?ok=nochmal"));
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,7 @@ class WindowTest {
             JsonNode sent = browser.await("CONFIGURATION", m -> true).path("configuration").path("window");
             assertArrayEquals(new int[]{50, 60, 700, 500}, bounds(sent));
             assertEquals(250, sent.path("constraints").path("minWidth").asInt());
+            assertEquals(List.of("left", "top"), List.copyOf(sent.path("position").propertyNames()));
             assertEquals(0, browser.awaitExit(30));
             assertEquals(sent, new ObjectMapper().readTree(SETTINGS.toFile()).path("window"));
         }
