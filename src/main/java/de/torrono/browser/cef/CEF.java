@@ -5,7 +5,6 @@ import de.torrono.browser.main.Application;
 import java.awt.Component;
 import java.io.IOException;
 
-import lombok.AccessLevel;
 import lombok.Getter;
 
 import me.friwi.jcefmaven.CefAppBuilder;
@@ -26,8 +25,6 @@ import org.cef.handler.CefLifeSpanHandlerAdapter;
 public class CEF {
 
     private final CefApp app;
-    @Getter(AccessLevel.NONE)
-    private final CefClient client;
     private final CefBrowser browser;
 
     public CEF() throws UnsupportedPlatformException, CefInitializationException, IOException, InterruptedException {
@@ -43,7 +40,7 @@ public class CEF {
         }
         app = builder.build();
 
-        client = app.createClient();
+        CefClient client = app.createClient();
         client.addDisplayHandler(new DisplayHandler());
         client.addDownloadHandler(new DownloadHandler());
         client.addDialogHandler(new DialogHandler());
