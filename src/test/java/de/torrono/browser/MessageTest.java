@@ -1,10 +1,10 @@
 package de.torrono.browser;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -76,8 +76,7 @@ class MessageTest {
             String window = browser.window("Konfiguration");
             browser.send("{\"type\":\"CONFIGURATION\",\"configuration\":{\"window\":{\"state\":0,\"position\":{\"left\":40,\"top\":30},"
                     + "\"size\":{\"width\":700,\"height\":420},\"constraints\":{\"minWidth\":320,\"minHeight\":210}}}}");
-            browser.awaitTrue("the new bounds", () -> BrowserProcess.geometry(window)[2] == 700);
-            assertArrayEquals(new int[]{40, 30, 700, 420}, BrowserProcess.geometry(window));
+            browser.awaitTrue("the new bounds", () -> Arrays.equals(new int[]{40, 30, 700, 420}, BrowserProcess.geometry(window)));
             assertTrue(BrowserProcess.run("xprop", "-id", window, "WM_NORMAL_HINTS").contains("minimum size: 320 by 210"));
         }
     }

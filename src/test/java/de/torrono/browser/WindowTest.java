@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -31,7 +32,7 @@ class WindowTest {
             String window = browser.window("Einstellungen");
             assertArrayEquals(new int[]{30, 40, 640, 480}, BrowserProcess.geometry(window));
             browser.send("{\"type\":\"CONFIGURATION\",\"configuration\":{\"window\":{\"position\":{\"left\":50,\"top\":60},\"size\":{\"width\":700,\"height\":500}}}}");
-            browser.awaitTrue("the new bounds", () -> BrowserProcess.geometry(window)[2] == 700);
+            browser.awaitTrue("the new bounds", () -> Arrays.equals(new int[]{50, 60, 700, 500}, BrowserProcess.geometry(window)));
 
             BrowserProcess.close(window);
             JsonNode sent = browser.await("CONFIGURATION", m -> true).path("configuration").path("window");
