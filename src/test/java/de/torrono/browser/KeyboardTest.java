@@ -22,6 +22,7 @@ class KeyboardTest {
             // held keys repeat, the time counts from the first key down
             BrowserProcess.run("xdotool", "keydown", "F5", "sleep", "3.3", "keyup", "F5");
             awaitLoad(browser, server, 3, "no-cache");
+            BrowserProcess.sleep(1000);
             BrowserProcess.run("xdotool", "key", "F5");
             awaitLoad(browser, server, 4, "max-age=0");
         }
