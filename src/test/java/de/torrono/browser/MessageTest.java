@@ -28,7 +28,7 @@ class MessageTest {
         try (TestServer server = new TestServer().page("/start", "start");
                 BrowserProcess browser = new BrowserProcess("--startURL=" + server.url("/start"), "--applicationName=Befehle")) {
             browser.awaitReady();
-            String window = browser.window("Befehle");
+            browser.window("Befehle");
             browser.send("{\"type\":\"COMMAND\",\"command\":\"HIDE_WINDOW\"}");
             browser.awaitTrue("the window hidden", () -> browser.windows("Befehle").isEmpty());
             browser.send("{\"type\":\"COMMAND\",\"command\":\"SHOW_WINDOW\"}");
@@ -47,7 +47,6 @@ class MessageTest {
 
             browser.send("{\"type\":\"COMMAND\",\"command\":\"TERMINATE_APPLICATION\"}");
             assertEquals(0, browser.awaitExit(30));
-            assertTrue(window.length() > 0);
         }
     }
 

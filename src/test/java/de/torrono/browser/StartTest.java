@@ -7,8 +7,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import tools.jackson.databind.JsonNode;
-
 class StartTest {
 
     @Test
@@ -35,7 +33,7 @@ class StartTest {
         try (TestServer server = new TestServer().page("/start", "<h1>Start</h1>");
                 BrowserProcess browser = new BrowserProcess("--startURL=" + server.url("/start"), "--applicationName=Testbrowser")) {
             browser.awaitReady();
-            String window = browser.window("Testbrowser");
+            browser.window("Testbrowser");
             List<String> sequence = browser.messages().stream().map(m -> m.path("type").asString("") + " " + m.path("state").asString(m.path("url").asString(""))).toList();
             assertEquals(List.of("APPLICATION READY", "NAVIGATE " + server.url("/start"), "APPLICATION START_URL_SUCCESSFULLY_LOADED"), sequence);
             assertEquals(1, server.count("/start"));
@@ -46,7 +44,7 @@ class StartTest {
             browser.await("NAVIGATE", m -> m.path("url").asString("").endsWith("?2"));
             BrowserProcess.sleep(500);
             assertEquals(1, browser.messages("APPLICATION").stream().filter(m -> m.path("state").asString("").equals("START_URL_SUCCESSFULLY_LOADED")).count());
-            assertEquals(1, browser.windows("Testbrowser").size(), window);
+            assertEquals(1, browser.windows("Testbrowser").size());
         }
     }
 }
