@@ -34,8 +34,9 @@ class TrayTest {
     }
 
     private static String trayIcon(BrowserProcess browser) {
-        browser.awaitTrue("the tray icon", () -> !BrowserProcess.run("xdotool", "search", "--pid", String.valueOf(browser.pid()), "--name", "^JavaEmbeddedFrame$").isBlank());
-        return BrowserProcess.run("xdotool", "search", "--pid", String.valueOf(browser.pid()), "--name", "^JavaEmbeddedFrame$").trim();
+        String[] search = {"xdotool", "search", "--pid", String.valueOf(browser.pid()), "--name", "^JavaEmbeddedFrame$"};
+        browser.awaitTrue("the tray icon", () -> !BrowserProcess.run(search).isBlank());
+        return BrowserProcess.run(search).trim();
     }
 
     @Test
