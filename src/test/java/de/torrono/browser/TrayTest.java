@@ -3,7 +3,12 @@ package de.torrono.browser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,12 +19,19 @@ import org.junit.jupiter.api.Test;
  */
 class TrayTest {
 
+    private static final String[] PANEL = {"xdotool", "search", "--onlyvisible", "--classname", "^panel$"};
     private static Process trayer;
 
     @BeforeAll
     static void startTrayer() throws Exception {
-        trayer = new ProcessBuilder("trayer").start();
-        BrowserProcess.sleep(1000);
+        File log = Files.createDirectories(BrowserProcess.RUN_DIR).resolve("trayer.log").toFile();
+        trayer = new ProcessBuilder("trayer").redirectErrorStream(true).redirectOutput(log).start();
+        // Java looks for a tray only when it builds the icon, so trayer's panel must be up first
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (BrowserProcess.run(PANEL).isBlank()) {
+            assertTrue(trayer.isAlive() && System.nanoTime() < end, () -> "trayer shows no panel:\n" + BrowserProcess.run("cat", log.getPath()));
+            BrowserProcess.sleep(100);
+        }
     }
 
     @AfterAll
@@ -34,9 +46,11 @@ class TrayTest {
     }
 
     private static String trayIcon(BrowserProcess browser) {
-        String[] search = {"xdotool", "search", "--pid", String.valueOf(browser.pid()), "--name", "^JavaEmbeddedFrame$"};
-        browser.awaitTrue("the tray icon", () -> !BrowserProcess.run(search).isBlank());
-        return BrowserProcess.run(search).trim();
+        // the icon is the Java window that trayer's panel holds
+        Supplier<Optional<String>> icon = () -> BrowserProcess.run("xwininfo", "-tree", "-id", BrowserProcess.run(PANEL).trim()).lines()
+                .filter(line -> line.contains("\"JavaEmbeddedFrame\"")).map(line -> line.trim().split(" ")[0]).findFirst();
+        browser.awaitTrue("the tray icon", () -> icon.get().isPresent());
+        return icon.get().orElseThrow();
     }
 
     @Test
@@ -71,7 +85,7 @@ class TrayTest {
             trayIcon(browser);
             List<String> before = browser.windows(null);
             browser.send("{\"type\":\"NOTIFICATION\",\"notificationType\":\"WARNING\",\"notification\":\"Achtung\"}");
-            browser.awaitTrue("the balloon", () -> browser.windows(null).size() == before.size() + 1);
+            browser.awaitTrue("the balloon", () -> !before.containsAll(browser.windows(null)));
         }
     }
 }
