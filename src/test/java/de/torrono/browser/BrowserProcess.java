@@ -55,6 +55,10 @@ public class BrowserProcess implements AutoCloseable {
                 "-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(Arrays.asList(args));
         ProcessBuilder builder = new ProcessBuilder(command).directory(RUN_DIR.toFile());
+        // CEF adds these two to the environment while its D-Bus thread reads it, which now and then
+        // crashes the process in getenv; set beforehand, they are only replaced in place.
+        builder.environment().putIfAbsent("DBUS_SESSION_BUS_ADDRESS", "disabled:");
+        builder.environment().putIfAbsent("FC_FONTATIONS", "1");
         builder.environment().putAll(env);
         process = builder.start();
         stdin = new PrintStream(process.getOutputStream(), true, StandardCharsets.UTF_8);

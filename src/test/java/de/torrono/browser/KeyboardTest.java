@@ -19,8 +19,9 @@ class KeyboardTest {
 
             BrowserProcess.run("xdotool", "key", "F5");
             awaitLoad(browser, server, 2, "max-age=0");
-            // held keys repeat, the time counts from the first key down
-            BrowserProcess.run("xdotool", "keydown", "F5", "sleep", "3.3", "keyup", "F5");
+            // held keys repeat, the time counts from the first key down; held well past three
+            // seconds, so that a key down handled late still counts three
+            BrowserProcess.run("xdotool", "keydown", "F5", "sleep", "4.5", "keyup", "F5");
             awaitLoad(browser, server, 3, "no-cache");
             BrowserProcess.sleep(1000);
             BrowserProcess.run("xdotool", "key", "F5");
