@@ -21,7 +21,7 @@ class StartTest {
             assertEquals("1.0.0", version.stdout().trim());
         }
         try (BrowserProcess refused = new BrowserProcess("--systemTray", "--embedded")) {
-            assertEquals(0, refused.awaitExit(30));
+            assertEquals(1, refused.awaitExit(30));
             assertTrue(refused.stderr().contains("Option --embedded can only be used if option --systemTray is absent"), refused.stderr());
             assertTrue(refused.messages().isEmpty());
             assertTrue(!refused.stderr().contains("ProgressHandler"), "CEF was started: " + refused.stderr());

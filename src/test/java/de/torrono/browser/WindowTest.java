@@ -55,6 +55,32 @@ class WindowTest {
     }
 
     @Test
+    void aWindowClosedMinimizedFromMaximizedKeepsItsNormalBounds() throws Exception {
+        Files.createDirectories(BrowserProcess.RUN_DIR);
+        Files.writeString(SETTINGS, "{\"window\":{\"state\":6,\"position\":{\"left\":30,\"top\":40},\"size\":{\"width\":640,\"height\":480}}}");
+        // maximizing and minimizing need a window manager; Java looks for one once, at its start
+        Process openbox = new ProcessBuilder("openbox").start();
+        for (int i = 0; i < 300 && !BrowserProcess.run("xprop", "-root", "_NET_SUPPORTING_WM_CHECK").contains("window id"); i++) {
+            BrowserProcess.sleep(100);
+        }
+        try (BrowserProcess browser = new BrowserProcess("--startURL=about:blank", "--applicationName=Verkleinert")) {
+            browser.awaitReady();
+            // openbox frames the window, so it is no longer a direct child of the root window
+            String[] search = {"xdotool", "search", "--all", "--onlyvisible", "--pid", String.valueOf(browser.pid()), "--name", "^Verkleinert$"};
+            browser.awaitTrue("the maximized window", () -> !BrowserProcess.run(search).isBlank() && BrowserProcess.geometry(BrowserProcess.run(search).trim())[2] > 1000);
+            String window = BrowserProcess.run(search).trim();
+            BrowserProcess.run("xdotool", "windowminimize", "--sync", window);
+            BrowserProcess.close(window);
+            JsonNode sent = browser.await("CONFIGURATION", m -> true).path("configuration").path("window");
+            assertEquals(7, sent.path("state").asInt());
+            assertArrayEquals(new int[]{30, 40, 640, 480}, bounds(sent));
+        } finally {
+            openbox.destroy();
+            Files.delete(SETTINGS);
+        }
+    }
+
+    @Test
     void embeddedWindowsHaveNoFrame() throws Exception {
         try (BrowserProcess browser = new BrowserProcess("--startURL=about:blank", "--applicationName=Eingebettet", "--embedded")) {
             browser.awaitReady();

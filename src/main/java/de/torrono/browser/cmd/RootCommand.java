@@ -113,7 +113,7 @@ public class RootCommand implements Runnable {
             // Any failure during startup is logged, echoed to stderr and ends the process.
             log.error(e.getLocalizedMessage());
             System.err.println(e.getLocalizedMessage());
-            System.exit(0);
+            System.exit(1);
         }
     }
 }

@@ -43,7 +43,7 @@ public class DownloadItemPanel extends JPanel {
     private final BoxLayout boxLayout = new BoxLayout(this, BoxLayout.PAGE_AXIS);
     @Getter
     private final JLabel fileNameLabel = new JLabel("Unbenannt");
-    private final JLabel progressLabel = new JLabel("99%");
+    private final JLabel progressLabel = new JLabel("99%", loadingIcon, JLabel.LEADING);
     private final LineBorder lineBorder = new LineBorder(Color.GRAY, 1, true);
     private final EmptyBorder emptyBorder = new EmptyBorder(new Insets(5, 5, 5, 5));
     private final CompoundBorder compoundBorder = new CompoundBorder(lineBorder, emptyBorder);

@@ -70,7 +70,11 @@ public class ApplicationFrame extends JFrame {
                             c.setProgressLabel(downloadItem);
                             c.reCalculateWidth();
                         },
-                        () -> p.add(new DownloadItemPanel(downloadItem))
+                        () -> {
+                            p.add(new DownloadItemPanel(downloadItem));
+                            // One listener per download, which runs the cancel of its latest item.
+                            downloadPanel.getCancelAllDownloadsButton().addActionListener((l) -> Application.getInstance().getDownloadManager().getDownloadItem(downloadItem.id()).cancelAction().run());
+                        }
                 );
 
         // Read again after a possible add, so that a tile just added is counted.
@@ -86,8 +90,6 @@ public class ApplicationFrame extends JFrame {
                 repaint();
             }
         }
-
-        downloadPanel.getCancelAllDownloadsButton().addActionListener((l) -> downloadItem.cancelAction().run());
     }
 
     public void changeProperties(WindowConfigDto config) {

@@ -76,7 +76,7 @@ public class FrameWindowListener extends WindowAdapter {
         windowConfig.setState(state);
         // Skipped when iconified or fully maximized, so the last normal position and size survive
         // closing in those states.
-        if (state != Frame.ICONIFIED && state != Frame.MAXIMIZED_BOTH) {
+        if ((state & Frame.ICONIFIED) == 0 && (state & Frame.MAXIMIZED_BOTH) != Frame.MAXIMIZED_BOTH) {
             windowConfig.getPosition().setPoint(e.getWindow().getLocation());
             windowConfig.getSize().setDimension(e.getWindow().getSize());
         }
