@@ -76,6 +76,7 @@ class WindowTest {
             assertArrayEquals(new int[]{30, 40, 640, 480}, bounds(sent));
         } finally {
             openbox.destroy();
+            openbox.waitFor();
             Files.delete(SETTINGS);
         }
     }
