@@ -3,6 +3,7 @@ package de.torrono.browser.config;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Point;
 
 import lombok.Data;
@@ -14,7 +15,7 @@ import lombok.Data;
 @Data
 public class WindowConfigDto {
 
-    private int state = 0;
+    private int state = Frame.NORMAL;
 
     private WindowPositionConfigDto position = new WindowPositionConfigDto();
 

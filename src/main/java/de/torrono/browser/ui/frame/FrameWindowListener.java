@@ -51,8 +51,7 @@ public class FrameWindowListener extends WindowAdapter {
                     // exception here leaves handle at 0.
                     MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(Pointer.class, MethodHandles.lookup());
                     VarHandle peer = lookup.findVarHandle(Pointer.class, "peer", long.class);
-                    long windowHandle = (long) peer.get(pointer);
-                    handle = windowHandle;
+                    handle = (long) peer.get(pointer);
                     break;
                 }
             }
@@ -68,8 +67,8 @@ public class FrameWindowListener extends WindowAdapter {
     @Override
     public void windowClosing(WindowEvent e) {
         WindowConfigDto windowConfig = Application.config().getWindow();
-        // 0 equals Frame.NORMAL and is used when the window is not a JFrame.
-        int state = 0;
+        // Frame.NORMAL is used when the window is not a JFrame.
+        int state = Frame.NORMAL;
         if (e.getWindow() instanceof JFrame frame) {
             state = frame.getExtendedState();
         }
