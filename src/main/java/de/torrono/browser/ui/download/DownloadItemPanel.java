@@ -67,10 +67,10 @@ public class DownloadItemPanel extends JPanel {
                     if (item != null && item.fullPath() != null && !item.fullPath().isBlank()) {
                         var f = new File(item.fullPath());
                         if (f.isFile()) {
-                            var dir = new File(item.fullPath()).getParentFile();
+                            var dir = f.getParentFile();
                             if (dir != null && dir.isDirectory()) {
                                 try {
-                                    Desktop.getDesktop().open(dir);
+                                    desktop.open(dir);
                                 } catch (IOException ex) {
                                     throw new RuntimeException(ex);
                                 }
@@ -94,10 +94,9 @@ public class DownloadItemPanel extends JPanel {
         // The plain font is captured before any setFont, so linkFont derives from it rather than
         // from itself.
         originalFont = fileNameLabel.getFont();
-        Font font = originalFont;
-        Map<TextAttribute, Object> attributes = new HashMap<>(font.getAttributes());
+        Map<TextAttribute, Object> attributes = new HashMap<>(originalFont.getAttributes());
         attributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
-        linkFont = font.deriveFont(attributes);
+        linkFont = originalFont.deriveFont(attributes);
 
         fileNameLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         fileNameLabel.addMouseListener(mouseAdapter);
@@ -113,9 +112,9 @@ public class DownloadItemPanel extends JPanel {
      * with no parent returns f itself.
      */
     private File getRoot(File f) {
-        var pF = f.getParentFile();
-        if (pF != null) {
-            return getRoot(pF);
+        var parent = f.getParentFile();
+        if (parent != null) {
+            return getRoot(parent);
         }
         return f;
     }
@@ -131,12 +130,12 @@ public class DownloadItemPanel extends JPanel {
             fileNameLabel.setForeground(Color.BLACK);
         } else if (downloadItem.fullPath() != null && !downloadItem.fullPath().isBlank()) {
             var f = new File(downloadItem.fullPath());
-            var rF = getRoot(f);
+            var root = getRoot(f);
 
-            // Identity compare: rF differs from f exactly when f had a parent, e.g. C:\dl\a.zip
+            // Identity compare: root differs from f exactly when f had a parent, e.g. C:\dl\a.zip
             // shows as C:\...\a.zip.
-            if (rF != f) {
-                fileNameLabel.setText(rF.getAbsolutePath() + "...\\" + f.getName());
+            if (root != f) {
+                fileNameLabel.setText(root.getAbsolutePath() + "...\\" + f.getName());
             } else {
                 fileNameLabel.setText(f.getName());
             }
@@ -164,15 +163,15 @@ public class DownloadItemPanel extends JPanel {
     }
 
     public void reCalculateWidth() {
-        FontMetrics fontMetrics = fileNameLabel.getFontMetrics(fileNameLabel.getFont());
+        FontMetrics fileNameFontMetrics = fileNameLabel.getFontMetrics(fileNameLabel.getFont());
         // The tile is as wide as the longer line plus 15 px, and 50 px high. E.g. a 120 px name
         // against 60 px text and a 16 px icon gives 135.
-        int width = fontMetrics.stringWidth(fileNameLabel.getText()) + 15;
+        int fileNameWidth = fileNameFontMetrics.stringWidth(fileNameLabel.getText()) + 15;
 
-        FontMetrics fontMetrics2 = progressLabel.getFontMetrics(progressLabel.getFont());
-        int width2 = fontMetrics2.stringWidth(progressLabel.getText()) + 15 + progressLabel.getIcon().getIconWidth();
+        FontMetrics progressFontMetrics = progressLabel.getFontMetrics(progressLabel.getFont());
+        int progressWidth = progressFontMetrics.stringWidth(progressLabel.getText()) + 15 + progressLabel.getIcon().getIconWidth();
 
-        setPreferredSize(new Dimension(Math.max(width, width2), 50));
+        setPreferredSize(new Dimension(Math.max(fileNameWidth, progressWidth), 50));
         revalidate();
         repaint();
     }
