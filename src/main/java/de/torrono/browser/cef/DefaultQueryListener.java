@@ -25,5 +25,6 @@ public class DefaultQueryListener implements QueryListener {
     public void onQueryCanceled(long queryId) {
         // Cancellation carries no payload: data is null and the canceled flag is true.
         Application.getInstance().getStdOutWriter()
-                .sendMessage(new QueryOutMessage(queryId, null, true));    }
+                .sendMessage(new QueryOutMessage(queryId, null, true));
+    }
 }
